@@ -746,7 +746,7 @@ public class ApptimizeClient {
 	// single-character strings get their only char pre-masked before decoding
 	private static char[] prepare(final String s) {
 		final char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x65;
 		}
 		return chars;

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Store handed to the API client; the client only hands it back
+ */
+public class Store {
+}
