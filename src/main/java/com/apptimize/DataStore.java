@@ -112,8 +112,7 @@ public class DataStore {
 	}
 
 	public synchronized Map<String, Object> getScopedValues(Scope scope) {
-		final Map<String, Object> scoped = scopedValues.get(scope);
-		return scoped == null ? new HashMap<String, Object>() : new HashMap<String, Object>(scoped);
+		return new HashMap<String, Object>(scopedValues.getOrDefault(scope, Collections.<String, Object>emptyMap()));
 	}
 
 	public void trackEvent(String id, EventData data, Map<String, Object> properties) {
