@@ -178,7 +178,7 @@ public class ApptimizeClient {
 	) {
 		final boolean branchFlag = ExperimentManager.branchFlag;
 		// default method name
-		String methodName = com.apptimize.ApptimizeClient.messages[42];
+		String methodName = messages[42];
 		try {
 			// let's try to get run method name from descriptor if not null
 			if (descriptor != null) {
@@ -193,12 +193,12 @@ public class ApptimizeClient {
 				runMethod = null;
 				String originalMethodName = methodName;
 				String newMethodName = null;
-				final String primaryMarker = com.apptimize.ApptimizeClient.messages[58];
+				final String primaryMarker = messages[58];
 
 				if (methodName.contains(primaryMarker)) {
-					newMethodName = methodName.replace(com.apptimize.ApptimizeClient.messages[48], com.apptimize.ApptimizeClient.messages[36]);
-				} else if (methodName.contains(com.apptimize.ApptimizeClient.messages[37])) {
-					newMethodName = methodName.replace(com.apptimize.ApptimizeClient.messages[46], com.apptimize.ApptimizeClient.messages[49]);
+					newMethodName = methodName.replace(messages[48], messages[36]);
+				} else if (methodName.contains(messages[37])) {
+					newMethodName = methodName.replace(messages[46], messages[49]);
 					originalMethodName = newMethodName;
 				}
 
@@ -212,8 +212,8 @@ public class ApptimizeClient {
 				// if we didn't find run method...
 				if (runMethod == null) {
 					// log about it
-					Log.warn(logTag, com.apptimize.ApptimizeClient.messages[38] + originalMethodName + com.apptimize.ApptimizeClient.messages[53] + tag + com.apptimize.ApptimizeClient.messages[41]);
-					methodName = com.apptimize.ApptimizeClient.messages[52];
+					Log.warn(logTag, messages[38] + originalMethodName + messages[53] + tag + messages[41]);
+					methodName = messages[52];
 					// call baseline method
 					test.baseline();
 					return null;
@@ -221,15 +221,15 @@ public class ApptimizeClient {
 			}
 
 			if (descriptor != null) {
-				Log.info(logTag, com.apptimize.ApptimizeClient.messages[63] + tag + com.apptimize.ApptimizeClient.messages[60] + methodName + com.apptimize.ApptimizeClient.messages[64]);
+				Log.info(logTag, messages[63] + tag + messages[60] + methodName + messages[64]);
 			}
 
 			// verify exceptions thrown by run method - ensure all of them are subtypes of
 			// RuntimeException
 			for (Class exceptionType : runMethod.getExceptionTypes()) {
 				if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-					Log.warn(logTag, com.apptimize.ApptimizeClient.messages[65] + methodName + com.apptimize.ApptimizeClient.messages[43] + tag + com.apptimize.ApptimizeClient.messages[39]);
-					methodName = com.apptimize.ApptimizeClient.messages[44];
+					Log.warn(logTag, messages[65] + methodName + messages[43] + tag + messages[39]);
+					methodName = messages[44];
 					test.baseline();
 					return null;
 				}
@@ -240,25 +240,25 @@ public class ApptimizeClient {
 
 			if (descriptor != null) {
 				if (dataStore != null) {
-					dataStore.markAccessed(MessageFormatter.format(com.apptimize.ApptimizeClient.messages[51], null, tag));
+					dataStore.markAccessed(MessageFormatter.format(messages[51], null, tag));
 				}
 			}
 			try {
 				runMethod.invoke(test);
 			} catch (IllegalAccessException e) {
-				Log.e(logTag, com.apptimize.ApptimizeClient.messages[57] + methodName + com.apptimize.ApptimizeClient.messages[59] + tag + com.apptimize.ApptimizeClient.messages[56], e);
-				methodName = com.apptimize.ApptimizeClient.messages[47];
+				Log.e(logTag, messages[57] + methodName + messages[59] + tag + messages[56], e);
+				methodName = messages[47];
 				test.baseline();
 			} catch (InvocationTargetException e) {
 				if (e.getCause() instanceof RuntimeException) {
-					Log.e(logTag, com.apptimize.ApptimizeClient.messages[45] + methodName + com.apptimize.ApptimizeClient.messages[62] + tag + com.apptimize.ApptimizeClient.messages[55], e);
+					Log.e(logTag, messages[45] + methodName + messages[62] + tag + messages[55], e);
 					return (RuntimeException) e.getCause();
 				} else {
-					Log.e(logTag, com.apptimize.ApptimizeClient.messages[35] + methodName + com.apptimize.ApptimizeClient.messages[54] + tag + com.apptimize.ApptimizeClient.messages[40], e);
+					Log.e(logTag, messages[35] + methodName + messages[54] + tag + messages[40], e);
 				}
 			}
 		} catch (RuntimeException r) {
-			Log.e(logTag, com.apptimize.ApptimizeClient.messages[61] + methodName + com.apptimize.ApptimizeClient.messages[34] + tag + com.apptimize.ApptimizeClient.messages[50], r);
+			Log.e(logTag, messages[61] + methodName + messages[34] + tag + messages[50], r);
 			return r;
 		}
 		return null;
@@ -304,29 +304,29 @@ public class ApptimizeClient {
 			// get stored data for given test tag
 			final StoredValue storedValue = dataStore.getStoredValue(
 					MessageFormatter.format(
-							com.apptimize.ApptimizeClient.messages[6],
+							messages[6],
 							null,
 							tag)
 			);
 			if (storedValue == null) {
-				Log.d(logTag, com.apptimize.ApptimizeClient.messages[9]
+				Log.d(logTag, messages[9]
 						+ tag
-						+ com.apptimize.ApptimizeClient.messages[5]);
+						+ messages[5]);
 				if (ExperimentManager.branchFlag) {
-					Log.info(logTag, com.apptimize.ApptimizeClient.messages[4]
+					Log.info(logTag, messages[4]
 							+ tag
-							+ com.apptimize.ApptimizeClient.messages[8]);
+							+ messages[8]);
 				}
 			} else if (storedValue instanceof TestDescriptor) {
 				descriptor = (TestDescriptor) storedValue;
 			} else {
-				Log.info(logTag, com.apptimize.ApptimizeClient.messages[4]
+				Log.info(logTag, messages[4]
 						+ tag
-						+ com.apptimize.ApptimizeClient.messages[8]);
+						+ messages[8]);
 			}
 
 		} catch (Exception e) {
-			Log.severe(logTag, com.apptimize.ApptimizeClient.messages[7], e);
+			Log.severe(logTag, messages[7], e);
 			try {
 				test.baseline();
 			} catch (RuntimeException r) {
@@ -426,17 +426,17 @@ public class ApptimizeClient {
 			// if no stored value is found...
 			if (storedValue == null) {
 				// log about it
-				Log.d(logTag, com.apptimize.ApptimizeClient.messages[14]
+				Log.d(logTag, messages[14]
 						+ MessageFormatter.formatKey(key)
-						+ com.apptimize.ApptimizeClient.messages[13]);
+						+ messages[13]);
 			} else if (!storedValue.getType().equals(VariableKeys.getType(apptimizeVar))) {
 				// log about it
 				Log.warn(logTag,
-						com.apptimize.ApptimizeClient.messages[18]
+						messages[18]
 								+ MessageFormatter.formatKey(key)
-								+ com.apptimize.ApptimizeClient.messages[16]
+								+ messages[16]
 								+ storedValue.getType()
-								+ com.apptimize.ApptimizeClient.messages[19]);
+								+ messages[19]);
 				// send error code
 				manager.getReporter().report(ErrorCode.TYPE_MISMATCH);
 			} else {
@@ -446,9 +446,9 @@ public class ApptimizeClient {
 					// if fetched value has no subtype...
 					if (!(storedValue instanceof SubtypedStoredValue)) {
 						// log about it
-						Log.warn(logTag, com.apptimize.ApptimizeClient.messages[22]
+						Log.warn(logTag, messages[22]
 								+ MessageFormatter.formatKey(key)
-								+ com.apptimize.ApptimizeClient.messages[17]);
+								+ messages[17]);
 						// send error code
 						manager.getReporter().report(ErrorCode.TYPE_MISMATCH);
 					} else {
@@ -456,11 +456,11 @@ public class ApptimizeClient {
 						final String fetchedSubtype = ((SubtypedStoredValue) storedValue).getSubtype();
 						if (!subtype.equals(fetchedSubtype)) {
 							// log about it
-							Log.warn(logTag, com.apptimize.ApptimizeClient.messages[21]
+							Log.warn(logTag, messages[21]
 									+ MessageFormatter.formatKey(key)
-									+ com.apptimize.ApptimizeClient.messages[24]
+									+ messages[24]
 									+ fetchedSubtype
-									+ com.apptimize.ApptimizeClient.messages[20]);
+									+ messages[20]);
 							// send error code
 							manager.getReporter().report(ErrorCode.TYPE_MISMATCH);
 						} else {
@@ -484,9 +484,9 @@ public class ApptimizeClient {
 			experimentValue = (T) storedValue.getValue();
 		}
 		// log and return
-		Log.info(logTag, com.apptimize.ApptimizeClient.messages[15]
+		Log.info(logTag, messages[15]
 				+ MessageFormatter.formatKey(key)
-				+ com.apptimize.ApptimizeClient.messages[23]
+				+ messages[23]
 				+ experimentValue
 				+ "");
 		if (Log.branchFlag) {
@@ -627,7 +627,7 @@ public class ApptimizeClient {
 			String value = props.getProperty(key);
 
 			if (value == null || !allowedKeys.contains(key)) {
-				throw sneakyThrow(new ConfigException(com.apptimize.ApptimizeClient.messages[33] + key));
+				throw sneakyThrow(new ConfigException(messages[33] + key));
 			}
 			// trim value and store
 			props.setProperty(key, value.trim());
@@ -641,10 +641,10 @@ public class ApptimizeClient {
 	 * Returns the explicit property if present, otherwise the mapped type alias.
 	 */
 	public static String getMappedType(final Properties props) {
-		if (props.containsKey(com.apptimize.ApptimizeClient.messages[3])) {
-			return props.getProperty(com.apptimize.ApptimizeClient.messages[1]);
+		if (props.containsKey(messages[3])) {
+			return props.getProperty(messages[1]);
 		} else {
-			return lookupMapped(props, com.apptimize.ApptimizeClient.messages[2], typeAliases);
+			return lookupMapped(props, messages[2], typeAliases);
 		}
 	}
 
@@ -652,10 +652,10 @@ public class ApptimizeClient {
 	 * Returns the explicit property if present, otherwise the mapped category alias.
 	 */
 	public static String getMappedCategory(final Properties props) {
-		if (props.containsKey(com.apptimize.ApptimizeClient.messages[11])) {
-			return props.getProperty(com.apptimize.ApptimizeClient.messages[10]);
+		if (props.containsKey(messages[11])) {
+			return props.getProperty(messages[10]);
 		} else {
-			return lookupMapped(props, com.apptimize.ApptimizeClient.messages[12], categoryAliases);
+			return lookupMapped(props, messages[12], categoryAliases);
 		}
 	}
 
@@ -666,8 +666,8 @@ public class ApptimizeClient {
 	 */
 	public static String getConfigValue(final Properties props) {
 		String configValue = null;
-		if (props.containsKey(com.apptimize.ApptimizeClient.messages[28])) {
-			configValue = props.getProperty(com.apptimize.ApptimizeClient.messages[29]);
+		if (props.containsKey(messages[28])) {
+			configValue = props.getProperty(messages[29]);
 		}
 		return configValue;
 	}
@@ -680,7 +680,7 @@ public class ApptimizeClient {
 			if (mapping.containsKey(keyValue)) {
 				value = mapping.get(keyValue);
 			} else {
-				throw sneakyThrow(new ConfigException(com.apptimize.ApptimizeClient.messages[26] + key + com.apptimize.ApptimizeClient.messages[27] + keyValue));
+				throw sneakyThrow(new ConfigException(messages[26] + key + messages[27] + keyValue));
 			}
 		}
 		return value;
@@ -690,7 +690,7 @@ public class ApptimizeClient {
 	 * Parses a long property, or returns null if it is absent.
 	 */
 	public static Long getLongProperty(final Properties props) throws ConfigException {
-		final String key = com.apptimize.ApptimizeClient.messages[30];
+		final String key = messages[30];
 		final String valueString = props.getProperty(key);
 
 		if (valueString != null) {
@@ -698,7 +698,7 @@ public class ApptimizeClient {
 				final long value = Long.parseLong(valueString);
 				return value;
 			} catch (NumberFormatException nfe) {
-				throw new ConfigException(com.apptimize.ApptimizeClient.messages[31]);
+				throw new ConfigException(messages[31]);
 			}
 		}
 		return null;
@@ -708,7 +708,7 @@ public class ApptimizeClient {
 	 * Parses a boolean property, or returns null if it is absent.
 	 */
 	public static Boolean getBooleanProperty(final Properties props) {
-		final String valueString = props.getProperty(com.apptimize.ApptimizeClient.messages[32]);
+		final String valueString = props.getProperty(messages[32]);
 
 		if (valueString != null) {
 			final boolean value = Boolean.valueOf(valueString);
@@ -722,13 +722,13 @@ public class ApptimizeClient {
 	 * Returns a property value as is.
 	 */
 	public static String getRawProperty(final Properties props) {
-		final String valueString = props.getProperty(com.apptimize.ApptimizeClient.messages[25]);
+		final String valueString = props.getProperty(messages[25]);
 
 		return valueString;
 	}
 
 	public static boolean getEnabledFlag(final Properties props) {
-		final String key = com.apptimize.ApptimizeClient.messages[0];
+		final String key = messages[0];
 
 		boolean isEnabled = false;
 		if (props.getProperty(key) != null) {
