@@ -193,9 +193,8 @@ public class ApptimizeClient {
 				runMethod = null;
 				String originalMethodName = methodName;
 				String newMethodName = null;
-				final String primaryMarker = messages[58];
 
-				if (methodName.contains(primaryMarker)) {
+				if (methodName.contains(messages[58])) {
 					newMethodName = methodName.replace(messages[48], messages[36]);
 				} else if (methodName.contains(messages[37])) {
 					newMethodName = methodName.replace(messages[46], messages[49]);
@@ -401,8 +400,7 @@ public class ApptimizeClient {
 	 * @param properties given event properties
 	 */
 	public void trackEvent(String id, EventData type, Map<String, Object> properties) {
-		HashMap<String, Object> hashMap = new HashMap<String, Object>(properties);
-		dataStore.trackEvent(id, type, hashMap);
+		dataStore.trackEvent(id, type, new HashMap<String, Object>(properties));
 	}
 
 	/**
@@ -414,7 +412,7 @@ public class ApptimizeClient {
 	public <T> T getVariableValue(ApptimizeVar<T> apptimizeVar) {
 		final boolean branchFlag = ExperimentManager.branchFlag;
 		// default value of the variable
-		T value = (T) VariableKeys.getDefaultValue(apptimizeVar);
+		T value = VariableKeys.getDefaultValue(apptimizeVar);
 		// get variable key
 		String key = VariableKeys.getKey(apptimizeVar);
 		// let's retrieve stored value for it
@@ -487,8 +485,7 @@ public class ApptimizeClient {
 		Log.info(logTag, messages[15]
 				+ MessageFormatter.formatKey(key)
 				+ messages[23]
-				+ experimentValue
-				+ "");
+				+ experimentValue);
 		if (Log.branchFlag) {
 			ExperimentManager.branchFlag = (!branchFlag);
 		}
@@ -690,13 +687,11 @@ public class ApptimizeClient {
 	 * Parses a long property, or returns null if it is absent.
 	 */
 	public static Long getLongProperty(final Properties props) throws ConfigException {
-		final String key = messages[30];
-		final String valueString = props.getProperty(key);
+		final String valueString = props.getProperty(messages[30]);
 
 		if (valueString != null) {
 			try {
-				final long value = Long.parseLong(valueString);
-				return value;
+				return Long.parseLong(valueString);
 			} catch (NumberFormatException nfe) {
 				throw new ConfigException(messages[31]);
 			}
@@ -711,8 +706,7 @@ public class ApptimizeClient {
 		final String valueString = props.getProperty(messages[32]);
 
 		if (valueString != null) {
-			final boolean value = Boolean.valueOf(valueString);
-			return value;
+			return Boolean.valueOf(valueString);
 		} else {
 			return null;
 		}
@@ -722,9 +716,7 @@ public class ApptimizeClient {
 	 * Returns a property value as is.
 	 */
 	public static String getRawProperty(final Properties props) {
-		final String valueString = props.getProperty(messages[25]);
-
-		return valueString;
+		return props.getProperty(messages[25]);
 	}
 
 	public static boolean getEnabledFlag(final Properties props) {
@@ -732,8 +724,7 @@ public class ApptimizeClient {
 
 		boolean isEnabled = false;
 		if (props.getProperty(key) != null) {
-			final String value = props.getProperty(key);
-			isEnabled = Boolean.valueOf(value);
+			isEnabled = Boolean.valueOf(props.getProperty(key));
 		}
 		return isEnabled;
 	}
