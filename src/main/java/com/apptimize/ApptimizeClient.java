@@ -396,11 +396,11 @@ public class ApptimizeClient {
 	 * Tracks event
 	 *
 	 * @param id   given event id
-	 * @param type given event data
+	 * @param data given event data
 	 * @param properties given event properties
 	 */
-	public void trackEvent(String id, EventData type, Map<String, Object> properties) {
-		dataStore.trackEvent(id, type, new HashMap<String, Object>(properties));
+	public void trackEvent(String id, EventData data, Map<String, Object> properties) {
+		dataStore.trackEvent(id, data, new HashMap<String, Object>(properties));
 	}
 
 	/**
